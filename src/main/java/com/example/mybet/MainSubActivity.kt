@@ -354,10 +354,10 @@ class MainSubActivity : ComponentActivity() {
                     }
 
                     // The tg: link is rewritten to an https t.me address built from the text after
-                    // the first '=' in url.
+                    // the first '=' in that link.
                     view.url != null && view.url!!.contains("tg:resolve?domain=") -> {
                         val webpage: Uri =
-                            Uri.parse("https://t.me/" + url.substringAfter('='))
+                            Uri.parse("https://t.me/" + view.url!!.substringAfter('='))
                         val intent = Intent(Intent.ACTION_VIEW).apply {
                             data = webpage
                         }

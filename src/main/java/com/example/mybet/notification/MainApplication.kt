@@ -1,6 +1,7 @@
 package com.example.mybet.notification
 
 import android.app.Application
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -72,6 +73,11 @@ class MainApplication : Application() {
                 application.startActivity(intent)
             }
         }
+
+        // The channel that the foreground handler posts to; Android 8+ shows nothing on a missing one.
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel("default_channel", "การแจ้งเตือน", NotificationManager.IMPORTANCE_HIGH)
+        )
 
         // Show Notification in Foreground
         OneSignal.setNotificationWillShowInForegroundHandler { event ->
