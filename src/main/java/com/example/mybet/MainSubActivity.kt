@@ -18,8 +18,8 @@ import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -237,13 +237,13 @@ class MainSubActivity : ComponentActivity() {
 
 
         myWebViewMain.webViewClient = object : WebViewClient() {
-            override fun onReceivedError(
-                view: WebView?, request: WebResourceRequest?, error: WebResourceError?
+            override fun onReceivedHttpError(
+                view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?
             ) {
-                super.onReceivedError(view, request, error)
-                // Only error code 502 reloads the starting URL. Any other error leaves the error
+                super.onReceivedHttpError(view, request, errorResponse)
+                // Only an HTTP 502 reply reloads the starting URL. Any other error leaves the error
                 // page showing.
-                if (error?.errorCode == 502) {
+                if (errorResponse?.statusCode == 502) {
                     myWebViewMain.loadUrl(url)
                 }
             }

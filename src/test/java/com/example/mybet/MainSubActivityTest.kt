@@ -9,10 +9,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.Button
 import com.onesignal.OneSignal
 import org.junit.Assert.assertArrayEquals
@@ -187,14 +186,11 @@ class MainSubActivityTest {
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
         val subFrame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest
-        fun error(code: Int) = object : WebResourceError() {
-            override fun getErrorCode() = code
-            override fun getDescription() = "error $code"
-        }
+        fun reply(code: Int) = WebResourceResponse("text/html", "utf-8", code, "error $code", null, null)
         webView.loadUrl("$urlDefault/sport")
-        client.onReceivedError(webView, subFrame, error(WebViewClient.ERROR_TIMEOUT))
+        client.onReceivedHttpError(webView, subFrame, reply(404))
         assertEquals("$urlDefault/sport", shadowOf(webView).lastLoadedUrl)
-        client.onReceivedError(webView, subFrame, error(502))
+        client.onReceivedHttpError(webView, subFrame, reply(502))
         assertEquals(startUrl, shadowOf(webView).lastLoadedUrl)
     }
 

@@ -3,6 +3,7 @@ package com.example.mybet.notification
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -20,7 +21,10 @@ import org.json.JSONObject
 class MainApplication : Application() {
 
     companion object {
-        private var ONESIGNAL_APP_ID: String = Properties().getProperty("ONE_SIGNAL_APP_ID", "default_value")
+        // Read from onesignal.properties among the app's Java resources.
+        private var ONESIGNAL_APP_ID: String = Properties().apply {
+            MainApplication::class.java.getResourceAsStream("/onesignal.properties")?.use { load(it) }
+        }.getProperty("ONE_SIGNAL_APP_ID", "default_value")
     }
 
     override fun onCreate() {
@@ -70,7 +74,11 @@ class MainApplication : Application() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
-                application.startActivity(intent)
+                try {
+                    application.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("OneSignal", "No app opens $url", e)
+                }
             }
         }
 

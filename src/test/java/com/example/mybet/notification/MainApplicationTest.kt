@@ -31,7 +31,7 @@ class MainApplicationTest {
         assertTrue(app is MainApplication)
         assertEquals(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.logLevel)
         assertTrue(OneSignal.requiresUserPrivacyConsent && OneSignal.userConsent)
-        assertEquals("default_value", OneSignal.appId)
+        assertEquals("test-app-id", OneSignal.appId)
         assertEquals(
             "com.example.mybet.APPsit68132f8c5eb9ed55d132fd47.sit68132f8c5eb9ed55d132fd47",
             OneSignal.tags["app_package"]
@@ -48,6 +48,9 @@ class MainApplicationTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse("https://promo.example/today"), browser.data)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, browser.flags)
+        // A url that no installed app opens leaves the app running.
+        shadowOf(app).checkActivities(true)
+        OneSignal.open(push("1", JSONObject().put("url", "promo.example/today")))
     }
 
     @Test
