@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.Button
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class MainSubActivityTest {
@@ -185,12 +183,11 @@ class MainSubActivityTest {
         val activity = launch()
         val webView = activity.webView()
         val client = shadowOf(webView).webViewClient
-        val subFrame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest
         fun reply(code: Int) = WebResourceResponse("text/html", "utf-8", code, "error $code", null, null)
         webView.loadUrl("$urlDefault/sport")
-        client.onReceivedHttpError(webView, subFrame, reply(404))
+        client.onReceivedHttpError(webView, null, reply(404))
         assertEquals("$urlDefault/sport", shadowOf(webView).lastLoadedUrl)
-        client.onReceivedHttpError(webView, subFrame, reply(502))
+        client.onReceivedHttpError(webView, null, reply(502))
         assertEquals(startUrl, shadowOf(webView).lastLoadedUrl)
     }
 
