@@ -39,7 +39,7 @@ class MainSubActivity : ComponentActivity() {
     private lateinit var myWebViewMain: WebView
     var url: String = ""
     var count = 0
-    private var patchUrl: String = ""
+    private var sectionUrl: String = ""
     private var urlDefault: String = ""
 
     companion object {
@@ -49,7 +49,7 @@ class MainSubActivity : ComponentActivity() {
     class WebAppInterfaceInWebView(
         private val context: Context,
         private val url: String,
-        private val patchUrl: String,
+        private val sectionUrl: String,
         private var count: Int
     ) {
         /**
@@ -71,7 +71,7 @@ class MainSubActivity : ComponentActivity() {
             if (message == "CLOSE_WINDOW") {
                 if (count == 0) {
                     Log.w("shouldOpenNewActivity", "Message from JavaScript: $message $count")
-                    if (patchUrl != "") {
+                    if (sectionUrl != "") {
                         context.startActivity(intent)
                     } else {
                         context.startActivity(intent)
@@ -229,7 +229,7 @@ class MainSubActivity : ComponentActivity() {
         mWebSettings.domStorageEnabled = true
         mWebSettings.allowFileAccess = true
         myWebViewMain.addJavascriptInterface(
-            WebAppInterfaceInWebView(this, url, patchUrl, count), "AndroidInterface"
+            WebAppInterfaceInWebView(this, url, sectionUrl, count), "AndroidInterface"
         )
         mWebSettings.setSupportZoom(true)
         mWebSettings.userAgentString += " Mobile"
@@ -276,8 +276,8 @@ class MainSubActivity : ComponentActivity() {
                         Uri.parse("https://play.google.com/store/apps/details?id=com.snocko.peer2pay")
                     )
                     activity.startActivity(intent)
-                    if (patchUrl != "") {
-                        myWebViewMain.loadUrl(patchUrl)
+                    if (sectionUrl != "") {
+                        myWebViewMain.loadUrl(sectionUrl)
                     } else {
                         myWebViewMain.loadUrl(url)
                     }
@@ -300,8 +300,8 @@ class MainSubActivity : ComponentActivity() {
                     if (count == 0) {
                         // Blanking first unloads the game page before the return page loads.
                         myWebViewMain.loadUrl("about:blank")
-                        if (patchUrl != "") {
-                            myWebViewMain.loadUrl(patchUrl)
+                        if (sectionUrl != "") {
+                            myWebViewMain.loadUrl(sectionUrl)
                         } else {
                             myWebViewMain.loadUrl(url)
                         }
@@ -323,8 +323,8 @@ class MainSubActivity : ComponentActivity() {
                             view.url!!.contains("$urlDefault/trading") ||
                             view.url!!.contains("$urlDefault/esport") ||
                             view.url!!.contains("$urlDefault/cockfight") -> {
-                        patchUrl = view.url.toString()
-                        Log.w("shouldOpenNewActivity", "patchUrl $patchUrl")
+                        sectionUrl = view.url.toString()
+                        Log.w("shouldOpenNewActivity", "sectionUrl $sectionUrl")
                     }
 
                     else -> {
@@ -346,8 +346,8 @@ class MainSubActivity : ComponentActivity() {
                             || view.url!!.contains("https://www.m.me") -> {
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view.url!!))
                         activity.startActivity(intent)
-                        if (patchUrl != "") {
-                            myWebViewMain.loadUrl(patchUrl)
+                        if (sectionUrl != "") {
+                            myWebViewMain.loadUrl(sectionUrl)
                         } else {
                             myWebViewMain.loadUrl(url)
                         }
@@ -362,8 +362,8 @@ class MainSubActivity : ComponentActivity() {
                             data = webpage
                         }
                         activity.startActivity(intent)
-                        if (patchUrl != "") {
-                            myWebViewMain.loadUrl(patchUrl)
+                        if (sectionUrl != "") {
+                            myWebViewMain.loadUrl(sectionUrl)
                         } else {
                             myWebViewMain.loadUrl(url)
                         }
